@@ -77,6 +77,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     };
 
     @Override
+    public void setStatusListener(AudioCacheProvider.StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
         return binder;

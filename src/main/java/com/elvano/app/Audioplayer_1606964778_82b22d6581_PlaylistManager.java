@@ -40,7 +40,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 	 * runs on the worker thread, and both read and write these fields.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Set only by ACTION_CANCEL and never reset, so once set it makes every later LOAD or EXPAND
 	 * in this service instance bail out.
@@ -90,7 +90,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 						i.putExtra(EXTRA_FILENAME, path);
 						i.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.playlistId);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					// broadcast a PLAYLIST_NOT_LOADED event.
@@ -208,7 +208,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 					// or ERROR_LOADING, which tells receivers why nothing was loaded.
 					i.putExtra(EXTRA_STATUS, this.status.name());
 					i.putExtra(EXTRA_FILENAME, path);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				return;
 			}
@@ -254,6 +254,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 					// bail out
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.playlistId);
+					return;
 				} else {
 					final Resources res = getResources();
 					if (res == null) {
@@ -317,7 +318,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 					setCurrentPlaylist(playlist);
 					i.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.playlistId);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 
 				if (saveAfterExpanding) {
@@ -522,7 +523,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, path);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastError(final String path, final String playlistId) {
@@ -536,6 +537,6 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 }

@@ -54,9 +54,9 @@ public class FileDownloader extends IntentService {
 			if (action != null) {
 				// A CANCEL is acted on here, before the intent reaches the queue, so it does not
 				// wait behind the download it targets.
-				if (action.equals("com.elvano.app.FileDownloader.action.CANCEL")) {
-					String uri = intent.getStringExtra("com.elvano.app.extra.FROM_URI");
-					long lastTimestamp = intent.getLongExtra("com.elvano.app.extra.TIMESTAMP", 0);
+				if (action.equals("com.example.app.FileDownloader.action.CANCEL")) {
+					String uri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+					long lastTimestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
 					// A zero timestamp on either side matches anything; otherwise the cancel must
 					// be at least as new as the running request. With a running request at 1000, a
 					// cancel stamped 999 is ignored.
@@ -80,12 +80,12 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent request) {
 		// Stored so onStartCommand can match a CANCEL against the request now in progress.
-		fromUri = request.getStringExtra("com.elvano.app.extra.FROM_URI");
-		timestamp = request.getLongExtra("com.elvano.app.extra.TIMESTAMP", 0);
-		String toPath = request.getStringExtra("com.elvano.app.extra.TO_PATH");
-		String acceptHeader = request.getStringExtra("com.elvano.app.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = request.getStringArrayListExtra("com.elvano.app.extra.UNACCEPTABLE_MIME_TYPES");
-		boolean overwrite = request.getBooleanExtra("com.elvano.app.extra.OVERWRITE", true);
+		fromUri = request.getStringExtra("com.example.app.extra.FROM_URI");
+		timestamp = request.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+		String toPath = request.getStringExtra("com.example.app.extra.TO_PATH");
+		String acceptHeader = request.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = request.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
+		boolean overwrite = request.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
 		if (fromUri == null || toPath == null) {
 			sendError(fromUri, getString(R.string.error_invalid_parameters), request);
 			return;
@@ -132,13 +132,13 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			Intent downloadingIntent = new Intent();
-			downloadingIntent.setAction("com.elvano.app.FileDownloader.broadcast.DOWNLOADING");
+			downloadingIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
 			downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				downloadingIntent.putExtras(intent.getExtras());
-			downloadingIntent.putExtra("com.elvano.app.extra.FROM_URI", fromUri);
-			downloadingIntent.putExtra("com.elvano.app.extra.TO_PATH", toFile.getAbsolutePath());
-			broadcaster.a(downloadingIntent);
+			downloadingIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+			downloadingIntent.putExtra("com.example.app.extra.TO_PATH", toFile.getAbsolutePath());
+			broadcaster.sendBroadcast(downloadingIntent);
 			reporter = new ProgressReporter(fromUri, new Intent(intent));
 			FileFetcher.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, reporter);
 			return toFile;
@@ -157,36 +157,36 @@ public class FileDownloader extends IntentService {
 	private void sendCancelled(final String fromUri, final Intent intent) {
 		// Construct an intent that will be broadcast locally
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.elvano.app.FileDownloader.broadcast.CANCELLED");
+		broadcast.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras());
-		broadcast.putExtra("com.elvano.app.extra.FROM_URI", fromUri);
-		broadcaster.a(broadcast);
+		broadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void sendError(final String fromUri, final String message, final Intent intent) {
 		// Construct an intent that will be broadcast locally
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.elvano.app.FileDownloader.broadcast.ERROR");
+		broadcast.setAction("com.example.app.FileDownloader.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras());
-		broadcast.putExtra("com.elvano.app.extra.FROM_URI", fromUri);
-		broadcast.putExtra("com.elvano.app.extra.ERROR_MESSAGE", message);
-		broadcaster.a(broadcast);
+		broadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void sendFinished(final String fromUri, final File toFile, final Intent intent) {
 		// Construct an intent that will be broadcast locally
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.elvano.app.FileDownloader.broadcast.DOWNLOADED");
+		broadcast.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras());
-		broadcast.putExtra("com.elvano.app.extra.FROM_URI", fromUri);
-		broadcast.putExtra("com.elvano.app.extra.TO_PATH", toFile.getAbsolutePath());
-		broadcaster.a(broadcast);
+		broadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.example.app.extra.TO_PATH", toFile.getAbsolutePath());
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	final class ProgressReporter implements FileFetcher.ProgressListener {
@@ -225,13 +225,13 @@ public class FileDownloader extends IntentService {
 	private void sendProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
 		// Construct an intent that will be broadcast locally
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.elvano.app.FileDownloader.broadcast.PROGRESS");
+		broadcast.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras());
-		broadcast.putExtra("com.elvano.app.extra.FROM_URI", fromUri);
-		broadcast.putExtra("com.elvano.app.extra.PROGRESS_BYTES", progressBytes);
-		broadcast.putExtra("com.elvano.app.extra.TOTAL_BYTES", totalBytes);
-		broadcaster.a(broadcast);
+		broadcast.putExtra("com.example.app.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
+		broadcast.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }
