@@ -3,13 +3,12 @@ package com.elvano.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,17 +63,6 @@ public class MainActivityTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Lets only the apps that take the scheme open links. */
-	private void installAppFor(final String scheme) {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		final ComponentName app = new ComponentName("com.example." + scheme, "com.example." + scheme + ".View");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-		final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme(scheme);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-	}
-
 	@Test
 	public void theLauncherShowsBothLinksAndATapOpensTheStore() {
 		assertEquals(2, links().getChildCount());
@@ -86,13 +75,18 @@ public class MainActivityTest {
 
 	@Test
 	public void withoutAStoreAppTheWebLinkOpensAndWithoutEitherAToastSaysSo() {
-		installAppFor("http");
-		assertEquals("http://play.google.com/store/apps/details?id=com.elvano.app", tap(0).getDataString());
-
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.removeActivity(new ComponentName("com.example.http", "com.example.http.View"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertNull(tap(1));
 		assertEquals(activity.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
+
+		final ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.View");
+		final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(browser);
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		packages.addIntentFilterForActivity(browser, filter);
+		assertEquals("http://play.google.com/store/apps/details?id=com.elvano.app", tap(0).getDataString());
 	}
 
 	@Test
