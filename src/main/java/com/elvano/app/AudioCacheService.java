@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     private AudioCacheProvider.StatusListener statusListener;
     private Set<String> pendingDownloads;
@@ -295,6 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.putExtra("com.example.app.extra.FILENAME", fileName);
 
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this /* Context */, intent);
     }
 
@@ -423,11 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             return true;
         }
 
-        // The foreground notification and the counter increment happen before validation. A call
-        // that then returns true (already cached) or false adds a count that no downloader event
-        // will take away, and the notification can stay up.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isCached(fromUri)) {
                 // The file already exists in the cache.
@@ -442,6 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             }
             if (StorageUtils.isWritable()) {
+                // Only a download handed to the downloader counts, so its end event takes it away.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 String dir = currentCache.getDirectory();
                 new File(dir).mkdirs();
@@ -496,13 +495,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
 
         if (new File(fileName).exists()) {
+            // The callback may come after onDestroy has cleared currentCache.
+            final AudioCacheMap cache = currentCache;
             DeleteFileTask deleteTask = new DeleteFileTask(
                     new DeleteFileTask.Callback() {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                currentCache.setCached(accessKey, false);
-                                currentCache.setStatus(accessKey, CacheItem.Status.READY);
+                                cache.setCached(accessKey, false);
+                                cache.setStatus(accessKey, CacheItem.Status.READY);
                                 broadcastDeleted(accessKey, fileName);
                             } else {
                                 broadcastErrorMessage(accessKey, getString(R.string.unable_to_delete_file, fileName));
@@ -873,13 +874,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         "com.example.app.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    // The message is sent under the FILE extra, not ERROR_MESSAGE, so receivers
-                    // read the text from FILE.
                     localBroadcastManager.sendBroadcast(new Intent(
                             "com.example.app.AudioCache.broadcast.ERROR")
                             .setAction("com.example.app.AudioCache.broadcast.ERROR")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.example.app.extra.FILE", errorMessage));
+                            .putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage)
+                            .putExtra("com.example.app.extra.FILE", fromUri));
                 } else {
                     broadcastError();
                 }
@@ -920,8 +920,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     return;
                 }
 
-                // Only a confirmed save advances lastSaveTime, which clears hasUnsavedChanges.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a confirmed save advances lastSaveTime, which clears hasUnsavedChanges, and
+                // only to the save's start: a change made while it ran stays unsaved.
+                lastSaveTime = saveStartTime;
 
                 localBroadcastManager.sendBroadcast(new Intent(
                         "com.example.app.AudioCache.broadcast.SAVED")
@@ -1041,7 +1042,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     broadcastLoaded(fileName);
                 } else {
                     // A load that finishes after the user switched to another file is ignored.
-                    // loadingFileName stays set in that case.
                     if (fileName.equals(currentFileName)) {
                         setCurrentFile(fileName, true /* loadFile */);
                         if (fileName.equals(pendingLoadFileName)) {
@@ -1050,6 +1050,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                         lastUpdateTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                    }
+                    // The load has ended either way, so a later request may load the file again.
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

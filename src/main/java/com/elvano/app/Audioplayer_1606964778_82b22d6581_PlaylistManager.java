@@ -307,9 +307,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// The expanded-callback receives the playlist as it was before expansion; the
-				// expanded one becomes current only in the next step.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent i = new Intent();
@@ -367,6 +365,9 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 				if ((this.playlistFile.isActive()) ||
                     ((this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED))) {
 					// the playlist could not be loaded, result stays null
+					if (this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					}
 				else {
 					// check file age

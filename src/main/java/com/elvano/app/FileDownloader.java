@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	LocalBroadcastManager broadcaster;
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -79,6 +79,9 @@ public class FileDownloader extends IntentService {
 	// This method gets called for each Intent in the processing queue
 	@Override
 	protected void onHandleIntent(final Intent request) {
+		// A CANCEL was acted on in onStartCommand; it is queued only so that the service stops in turn.
+		if ("com.example.app.FileDownloader.action.CANCEL".equals(request.getAction()))
+			return;
 		// Stored so onStartCommand can match a CANCEL against the request now in progress.
 		fromUri = request.getStringExtra("com.example.app.extra.FROM_URI");
 		timestamp = request.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
@@ -190,7 +193,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class ProgressReporter implements FileFetcher.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +100,7 @@ public class AudioCacheServiceTest {
 		host.start(command("DOWNLOAD", "FROM_URI", url));
 		assertEquals(path, host.received(PREFIX + "ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(1, host.received(PREFIX + "DOWNLOADED").size());
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	private static int progressOf(final Notification notification) {
@@ -111,7 +113,7 @@ public class AudioCacheServiceTest {
 		host.start(command("DOWNLOAD", "FROM_URI", url));
 
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
-		assertTrue(host.received(PREFIX + "ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(host.received(PREFIX + "ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertFalse(service.isFileCached(url));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
@@ -132,6 +134,13 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isFileCached(url));
 		assertEquals(file.getPath(), host.received(PREFIX + "DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
+
+		// A delete that ends after the service is destroyed still reports.
+		final String last = downloaded("last.mp3", 10);
+		host.deliver(command("DELETE", "FROM_URI", last));
+		host.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, host.received(PREFIX + "DELETED").size());
 	}
 
 	@Test
@@ -149,6 +158,8 @@ public class AudioCacheServiceTest {
 		AudioCacheService.putCache("songs", null);
 		host = new Host(PREFIX + "LOADED");
 		service = host.service(AudioCacheService.class);
+		// A load of a file that is not yet the current one leaves it free to load again.
+		host.start(command("LOAD_CACHE", "FILENAME", "songs"));
 		service.setCurrentFile("songs", false);
 		host.start(command("LOAD_CACHE", "FILENAME", "songs"));
 

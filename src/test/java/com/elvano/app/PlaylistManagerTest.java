@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(PlaylistStatus.EXPANDED, status());
 		assertEquals(2, getCurrentPlaylist().tracks.size());
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		assertTrue(host.received(BROADCAST_PLAYLIST_SAVED).isEmpty());
 	}
 
