@@ -108,7 +108,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 		if ((this.expander != null)
 				&& ((this.expander.state == Playlist.PlaylistExpander.ExpanderState.PENDING)
 						|| (this.expander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING))) {
-			this.expander.execute();
+			this.expander.cancel();
 		}
 
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 						state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (this.expander != null) {
-				this.expander.execute();
+				this.expander.cancel();
 			}
 
 			stopSelf();

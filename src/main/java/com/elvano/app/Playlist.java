@@ -176,7 +176,7 @@ public class Playlist {
 		}
 
 		/**
-		 * True until build has run to its end; one stopped by execute stays active.
+		 * True until build has run to its end; one stopped by cancel stays active.
 		 */
 		boolean isActive() {
 			return state != ExpanderState.FINISHED;
@@ -185,7 +185,7 @@ public class Playlist {
 		/**
 		 * Stops the expander while it is pending or running; it then builds nothing.
 		 */
-		synchronized void execute() {
+		synchronized void cancel() {
 			if ((state == ExpanderState.PENDING) || (state == ExpanderState.RUNNING)) {
 				state = ExpanderState.CANCELLED;
 			}

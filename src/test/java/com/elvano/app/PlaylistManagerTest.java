@@ -157,9 +157,9 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void anExpanderStoppedByExecuteBuildsNothing() {
+	public void aCancelledExpanderBuildsNothing() {
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "");
-		expander.execute();
+		expander.cancel();
 
 		assertNull(expander.addTracks(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {"audio"}).build());
 		assertTrue(expander.isActive());
