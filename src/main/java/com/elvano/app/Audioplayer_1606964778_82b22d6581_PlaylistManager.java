@@ -391,7 +391,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 					}
 					else {
 						// create the playlist from the file
-						result = new Playlist(this.playlistFile, this, (byte) 0);
+						result = new Playlist(this.playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

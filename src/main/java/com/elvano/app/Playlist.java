@@ -46,7 +46,7 @@ public class Playlist {
 	/**
 	 * The playlist that a loaded file holds.
 	 */
-	Playlist(final PlaylistFile file, final Context context, final byte flags) {
+	Playlist(final PlaylistFile file, final Context context) {
 		this.playlistId = file.playlist.playlistId;
 		this.basePath = file.playlist.basePath;
 		this.title = file.playlist.title;
