@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 	 * runs on the worker thread, and both read and write these fields.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Set only by ACTION_CANCEL and never reset, so once set it makes every later LOAD or EXPAND
 	 * in this service instance bail out.
@@ -90,7 +92,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -128,9 +130,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 
 			// cancel any active background tasks
 			if (this.playlistFile != null) {
-				Playlist.PlaylistFile file = this.playlistFile;
-				file.
-						state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -158,7 +158,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 				// default maximum age: one day
 				final long maxAge = intent
 						.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				if ((path == null) || ("".equals(path))) {
 					// Invalid params
@@ -351,8 +351,6 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 	private Playlist loadPlaylist(final String path,
 			final long checkDate) {
 
-		final String playlistFileName = path;
-
 		Playlist result = null;
 
 		this.playlistFile = new Playlist.PlaylistFile();
@@ -361,7 +359,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 				final long now = System.currentTimeMillis();
 
 				// load playlist file
-				this.playlistFile.load(this,playlistFileName);
+				this.playlistFile.load(this,path);
 				if ((this.playlistFile.isActive()) ||
                     ((this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED))) {
 					// the playlist could not be loaded, result stays null
@@ -515,7 +513,7 @@ public class Audioplayer_1606964778_82b22d6581_PlaylistManager extends
 		Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1606964778_82b22d6581_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, file);
 		// A maximum age of 0 turns off the staleness check, so any existing file is loaded.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return(result);
 	}
 
