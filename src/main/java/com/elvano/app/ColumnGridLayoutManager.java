@@ -101,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return (newSpanCount);
 		} else {
-			recyclerView.getWidth();
 			return (spanCount);
 		}
 	}
@@ -123,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			// it's a good practice to unregister the observer when
 			// not needed
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
 			} else {
