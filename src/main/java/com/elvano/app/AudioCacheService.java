@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
     };
 
-    AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
     private long lastSaveTime;
     private long saveStartTime;
     private long lastUpdateTime;
@@ -84,8 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26 /* O */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -111,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
         // Ensure the cache exists.
         if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
-            this.currentCache = new AudioCacheMap(1024, deleteListener);
+            this.currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         // Status changes must reach this service so they are broadcast and counted as unsaved.
         currentCache.statusListener = cacheStatusListener;
@@ -201,8 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)
-                    intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
@@ -271,8 +269,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The result is discarded. This line has no effect.
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -329,11 +325,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             cachesByName = new ConcurrentHashMap<>();
         }
 
-        // Never true: the branch above just created the map. Removing it changes nothing.
-        if (cachesByName == null) {
-            return;
-        }
-
         if (cache != null) {
             cachesByName.put(fileName, cache);
         } else {
@@ -356,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         AudioCacheMap savedCache = getCache(fileName);
 
         if (savedCache == null) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             currentCache.statusListener = cacheStatusListener;
             putCache(fileName, currentCache);
             startLoader(fileName);
@@ -609,31 +600,27 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     public final String getCacheDirectory() {
-        String result = currentCache != null
+        return currentCache != null
                 ? currentCache.getDirectory()
                 : "";
-        return result;
     }
 
     public final CacheItem getCacheItem(String accessKey) {
-        CacheItem result = currentCache != null
+        return currentCache != null
                 ? currentCache.getItem(accessKey)
                 : CacheItem.empty();
-        return result;
     }
 
     public final boolean isFileLoaded(String accessKey) {
-        boolean result = currentCache != null
+        return currentCache != null
                 ? currentCache.hasItem(accessKey)
                 : false;
-        return result;
     }
 
     public final boolean isFileCached(String accessKey) {
-        boolean result = currentCache != null
+        return currentCache != null
                 ? currentCache.isCached(accessKey)
                 : false;
-        return result;
     }
 
     public final void setFileComplete(String accessKey, boolean complete) {
@@ -662,17 +649,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     public final String getFilePath(String accessKey) {
-        String result = currentCache != null
+        return currentCache != null
                 ? currentCache.getPath(accessKey)
                 : "";
-        return result;
     }
 
     public final String getFileName(String accessKey) {
-        String result = currentCache != null
+        return currentCache != null
                 ? currentCache.getFileName(accessKey)
                 : "";
-        return result;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -720,7 +705,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     boolean autoplay = intent.getBooleanExtra(
                             "com.example.app.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pendingIntent = intent.getParcelableExtra(
                                 "com.example.app.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -1120,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
                 boolean hasAutoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                 if (hasAutoplay) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
