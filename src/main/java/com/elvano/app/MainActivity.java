@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final RecyclerView links = (RecyclerView) findViewById(R.id.links);
+		final RecyclerView links = findViewById(R.id.links);
 		links.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		links.setAdapter(new LinkAdapter());
 	}
